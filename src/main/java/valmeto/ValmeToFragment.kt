@@ -43,27 +43,28 @@ import com.bratavia.berbixverify.fragments.CameraFragment
 import com.bratavia.berbixverify.types.CaptureMethod
 import com.bratavia.berbixverify.views.WindowOverlayView
 
-import app.sdk.DimenIds
-import app.sdk.DrawableIds
+import app.R.dimen as DimenIds
+import app.R.drawable as DrawableIds
 import app.sdk.Event
-import app.sdk.LayoutIds
-import app.sdk.ViewIds
+import app.R.layout as LayoutIds
+import app.R.id as ViewIds
 
 import app.verify.CaptureUtil
 import app.verify.Gate
 import app.verify.IconUtil
 import app.verify.ThemeColorUtil
 
-import app.manager.V1Manager
+import flow.V1Manager
 import app.manager.V1ThemedManager
 
 import app.camera.Resolution
-import app.imaging.BitmapCropper
+import image.ImageUtil
+import scanner.ScanCrop
 import app.events.CaptureStarted
 import app.events.CaptureStopped
 
 import com.google.android.gms.tasks.Tasks
-import com.google.mlkit.vision.barcode.Barcode
+import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
@@ -141,23 +142,23 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
             previewLogged = true
             JSONObject()
                 .apply {
-                    if (cameraFragment?.cameraController() != null &&
-                                    cameraFragment?.cameraController()?.previewSize() != null
+                    if (cameraFragment?.camera != null &&
+                                    cameraFragment?.camera?.previewSize() != null
                     ) {
                         put(
                                 "preview_resolution",
                                 resolutionToJson(
-                                        cameraFragment?.cameraController()?.previewSize()!!
+                                        cameraFragment?.camera?.previewSize()!!
                                 )
                         )
                     }
-                    if (cameraFragment?.cameraController() != null &&
-                                    cameraFragment?.cameraController()?.pictureSize() != null
+                    if (cameraFragment?.camera != null &&
+                                    cameraFragment?.camera?.pictureSize() != null
                     ) {
                         put(
                                 "picture_resolution",
                                 resolutionToJson(
-                                        cameraFragment?.cameraController()?.pictureSize()!!
+                                        cameraFragment?.camera?.pictureSize()!!
                                 )
                         )
                     }
@@ -220,10 +221,10 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
             executor.execute {
                 var bitmap = original
                 val overlayExtractor = CaptureUtil.findExtractor(capture, ExtractorType.OVERLAY)
-                // With an OVERLAY extractor only the overlay region is scanned, but capturePhotos
+                // With an OVERLAY extractor only the overlay region is scanned, but buildPhotos
                 // still receives the full original alongside the crop.
                 if (overlayExtractor != null) {
-                    bitmap = BitmapCropper.crop(original, CaptureUtil.overlayRegion(capture))
+                    bitmap = ImageUtil.cropOverlay(original, CaptureUtil.windowRatio(capture), null, 0)
                 }
                 val task =
                         if (barcodeScanner != null)
@@ -249,18 +250,18 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
                         when (barcode.valueType) {
                             Barcode.TYPE_TEXT, Barcode.TYPE_DRIVER_LICENSE, Barcode.FORMAT_PDF417 -> {
                                 val croppedResult =
-                                        CaptureUtil.capturePhotos(
+                                        CaptureUtil.buildPhotos(
                                                 this@ValmeToFragment.requireActivity(),
                                                 original,
                                                 cap,
                                                 bitmap,
-                                                barcode,
+                                                ScanCrop(barcode.boundingBox, barcode.rawValue),
                                                 CaptureMethod.BRATAVIA_OVERLAY
                                         )
                                 // The submit runs on the main thread; with a null handler the
                                 // result is dropped.
                                 handler?.post {
-                                    v1Manager.submitCapture(scanner.detect, croppedResult)
+                                    v1Manager.submitPhotos(scanner.detect, croppedResult)
                                 }
                                 // Returning here skips onComplete, so no further scan starts until
                                 // the scanGate timeout message or a lifecycle reset.
@@ -288,7 +289,7 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
                 var bitmap = original
                 val overlayExtractor = CaptureUtil.findExtractor(capture, ExtractorType.OVERLAY)
                 if (overlayExtractor != null) {
-                    bitmap = BitmapCropper.crop(original, CaptureUtil.overlayRegion(capture))
+                    bitmap = ImageUtil.cropOverlay(original, CaptureUtil.windowRatio(capture), null, 0)
                 }
                 val task =
                         if (faceDetector != null) faceDetector!!.process(
@@ -381,13 +382,13 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
                     }
                     // Only the full original is passed; the cropped bitmap serves detection alone.
                     val croppedResult =
-                            CaptureUtil.capturePhotos(
+                            CaptureUtil.buildPhotos(
                                     this@ValmeToFragment.requireActivity(),
                                     original,
                                     cap,
                                     captureMethod = CaptureMethod.BRATAVIA_OVERLAY
                             )
-                    handler?.post { v1Manager.submitCapture(scanner.detect, croppedResult) }
+                    handler?.post { v1Manager.submitPhotos(scanner.detect, croppedResult) }
                     return@execute
                 } catch (e: Exception) {
                     Log.w(TAG, "Error handling face capture", e)
@@ -485,12 +486,12 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
      */
     private fun applyCameraDirection(capture: Capture?) {
         when (capture?.camera?.direction) {
-            CameraDirection.USER -> cameraFragment?.setFacing(Facing.FRONT)
+            CameraDirection.USER -> cameraFragment?.facing = CameraFacing.FRONT
             CameraDirection.ENVIRONMENT, null, CameraDirection.UNKNOWN ->
-                    cameraFragment?.setFacing(Facing.BACK)
+                    cameraFragment?.facing = CameraFacing.BACK
         }
         capture?.camera?.videoConfiguration?.let {
-            cameraFragment?.setVideoConfiguration(it)
+            cameraFragment?.videoConfiguration = it
         }
     }
 
@@ -524,12 +525,12 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
 
         val textColorStateList =
                 ColorStateList.valueOf(
-                        ThemeColorUtil.readableColor(ThemeColorUtil.buttonColor(theme, resources))
+                        ThemeColorUtil.contrastColor(ThemeColorUtil.primaryColor(theme, resources))
                 )
         captureButton?.setTextColor(textColorStateList)
         ViewCompat.setBackgroundTintList(
                 captureButton!!,
-                ColorStateList.valueOf(ThemeColorUtil.buttonColor(theme, resources))
+                ColorStateList.valueOf(ThemeColorUtil.primaryColor(theme, resources))
         )
 
         // The icon is tinted only when it explicitly sets keepOriginalColor to false; a missing
@@ -660,14 +661,14 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
             executor.execute {
                 val cap = capture
                 val previewHeight =
-                        cameraFragment?.cameraController()?.previewSize()?.height() ?: 0
+                        cameraFragment?.camera?.previewSize()?.height() ?: 0
                 val previewWidth =
-                        cameraFragment?.cameraController()?.previewSize()?.width() ?: 1
+                        cameraFragment?.camera?.previewSize()?.width() ?: 1
                 // Height over width of the preview; with no preview this is 0/1 = 0. For example,
                 // 1080/1920 gives 0.5625.
                 val aspectRatio = previewHeight.toDouble() / previewWidth
                 val capturedPhotos =
-                        CaptureUtil.capturePhotos(
+                        CaptureUtil.buildPhotos(
                                 activity,
                                 original,
                                 cap,
@@ -675,7 +676,7 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
                                 aspectRatio = aspectRatio
                         )
                 handler?.post {
-                    v1Manager.submitCapture(action, capturedPhotos)
+                    v1Manager.submitPhotos(action, capturedPhotos)
                     // Unlock and cancel the fallback on the main thread, after the submit.
                     captureGate.unlock()
                     handler?.removeMessages(captureMessageWhat)
@@ -760,8 +761,8 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
         super.onAttach(context)
         capture = arguments?.getParcelable(CAPTURE)!!
         if (activity is BrataviaActivity) {
-            if ((activity as BrataviaActivity).currentV1Manager() != null) {
-                v1Manager = (activity as BrataviaActivity).currentV1Manager()!!
+            if ((activity as BrataviaActivity).v1Manager != null) {
+                v1Manager = (activity as BrataviaActivity).v1Manager!!
             }
         }
         // Clearing every callback before startScanners drops the scan loop, prompts and timers of
@@ -785,8 +786,8 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
             savedState: Bundle?
     ): View {
         if (activity is BrataviaActivity) {
-            if ((activity as BrataviaActivity).currentV1Manager() != null) {
-                v1Manager = (activity as BrataviaActivity).currentV1Manager()!!
+            if ((activity as BrataviaActivity).v1Manager != null) {
+                v1Manager = (activity as BrataviaActivity).v1Manager!!
             }
         }
         return inflater.inflate(LayoutIds.valmeToFragment, parent, false)
@@ -796,7 +797,7 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
         super.onViewCreated(view, savedState)
         cameraFragment =
                 childFragmentManager.findFragmentById(ViewIds.cameraFragment) as CameraFragment
-        cameraFragment!!.setErrorListener(this)
+        cameraFragment!!.errorListener = this
         instructionText = view.findViewById(ViewIds.instructionText)
         captureButton = view.findViewById(ViewIds.captureButton)
         progressBar = view.findViewById(ViewIds.progressBar)
@@ -845,7 +846,7 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
      * Replaces the capture and manager in place and restarts; populateCapture requires the views
      * to exist.
      */
-    fun setup(capture: Capture, v1Manager: V1ThemedManager) {
+    fun setup(capture: Capture, v1Manager: V1Manager) {
         this.capture = capture
         this.v1Manager = v1Manager
         captureGate.unlock()

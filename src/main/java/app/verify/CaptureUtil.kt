@@ -23,7 +23,7 @@ abstract class CaptureUtil {
     fun buildPhotos(context: Context, original: Bitmap, capture: Capture,
                     cropped: Bitmap? = null, crop: ScanCrop? = null,
                     captureMethod: CaptureMethod? = null,
-                    compression: Double? = null): CapturedPhotos {
+                    aspectRatio: Double? = null): CapturedPhotos {
       val photos = mutableListOf<CapturedPhoto>()
       for (extractor in capture.extractors ?: emptyList()) {
         when (extractor.type) {
@@ -36,7 +36,7 @@ abstract class CaptureUtil {
             // overlay images are always encoded as jpeg
             val bytes = ImageUtil.encodeJpeg(
                 context,
-                ImageUtil.cropOverlay(original, windowRatio(capture), compression, extractor.pixels.toInt()))
+                ImageUtil.cropOverlay(original, windowRatio(capture), aspectRatio, extractor.pixels.toInt()))
             photos.add(CapturedPhoto(name = extractor.name ?: "card.jpg",
                 bytes = bytes, extractor = extractor, captureMethod = captureMethod,
                 format = extractor.format))

@@ -5,7 +5,7 @@ import android.graphics.Color
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.ColorUtils
 import com.bratavia.berbixverify.datatypes.V1Theme
-import res.ColorIds
+import app.R.color as ColorIds
 
 abstract class ThemeColorUtil {
   companion object {

@@ -12,15 +12,15 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import app.verify.ColorUtil
+import app.verify.ThemeColorUtil as ColorUtil
 import com.bratavia.berbixverify.datatypes.BreadcrumbItems
 import com.bratavia.berbixverify.datatypes.BreadcrumbState
 import com.bratavia.berbixverify.datatypes.V1Theme
 
-import res.ColorIds
-import res.DimenIds
-import res.LayoutIds
-import res.ViewIds
+import app.R.color as ColorIds
+import app.R.dimen as DimenIds
+import app.R.layout as LayoutIds
+import app.R.id as ViewIds
 
 class BreadcrumbItemView(
     context: Context,

@@ -13,10 +13,10 @@ import androidx.core.content.res.ResourcesCompat
 import com.bratavia.berbixverify.datatypes.BreadcrumbComponent
 import com.bratavia.berbixverify.datatypes.V1Theme
 
-import res.DimenIds
-import res.DrawableIds
-import res.LayoutIds
-import res.ViewIds
+import app.R.dimen as DimenIds
+import app.R.drawable as DrawableIds
+import app.R.layout as LayoutIds
+import app.R.id as ViewIds
 
 class BreadcrumbView(context: Context) : FrameLayout(context) {
     private var itemContainer: LinearLayoutCompat? = null

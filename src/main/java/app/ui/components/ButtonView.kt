@@ -14,15 +14,15 @@ import android.widget.ProgressBar
 import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
 
-import app.verify.ColorUtil
+import app.verify.ThemeColorUtil as ColorUtil
 import app.verify.IconUtil
 import com.bratavia.berbixverify.datatypes.ButtonComponent
 import com.bratavia.berbixverify.datatypes.ButtonStyle
 import com.bratavia.berbixverify.datatypes.V1Theme
 
-import res.DimenIds
-import res.LayoutIds
-import res.ViewIds
+import app.R.dimen as DimenIds
+import app.R.layout as LayoutIds
+import app.R.id as ViewIds
 
 class ButtonView(context: Context) : FrameLayout(context) {
     val button: Button
@@ -102,19 +102,19 @@ class ButtonView(context: Context) : FrameLayout(context) {
                 textColor =
                     ColorStateList.valueOf(
                         ColorUtil.contrastColor(
-                            ColorUtil.getSecondaryColor(
+                            ColorUtil.secondaryColor(
                                 theme, resources
                             )
                         )
                     )
                 bgColor =
-                    ColorStateList.valueOf(ColorUtil.getSecondaryColor(theme, resources))
+                    ColorStateList.valueOf(ColorUtil.secondaryColor(theme, resources))
                 // Spinner tint needs API 21; older devices keep the default spinner colour.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     iconButtonLoadingProgressBar.setIndeterminateTintList(
                         ColorStateList.valueOf(
                             ColorUtil.contrastColor(
-                                ColorUtil.getSecondaryColor(
+                                ColorUtil.secondaryColor(
                                     theme, resources
                                 )
                             )
@@ -127,18 +127,18 @@ class ButtonView(context: Context) : FrameLayout(context) {
                 textColor =
                     ColorStateList.valueOf(
                         ColorUtil.contrastColor(
-                            ColorUtil.getPrimaryColor(
+                            ColorUtil.primaryColor(
                                 theme, resources
                             )
                         )
                     )
                 bgColor =
-                    ColorStateList.valueOf(ColorUtil.getPrimaryColor(theme, resources))
+                    ColorStateList.valueOf(ColorUtil.primaryColor(theme, resources))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     iconButtonLoadingProgressBar.setIndeterminateTintList(
                         ColorStateList.valueOf(
                             ColorUtil.contrastColor(
-                                ColorUtil.getPrimaryColor(
+                                ColorUtil.primaryColor(
                                     theme, resources
                                 )
                             )

@@ -17,15 +17,15 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.view.ViewCompat
 import androidx.core.widget.ImageViewCompat
 
-import app.verify.ColorUtil
+import app.verify.ThemeColorUtil as ColorUtil
 import app.verify.IconUtil
 import com.bratavia.berbixverify.datatypes.IconButtonComponent
 import com.bratavia.berbixverify.datatypes.V1Theme
 
-import res.ColorIds
-import res.DimenIds
-import res.LayoutIds
-import res.ViewIds
+import app.R.color as ColorIds
+import app.R.dimen as DimenIds
+import app.R.layout as LayoutIds
+import app.R.id as ViewIds
 
 class IconButtonView(context: Context) : LinearLayoutCompat(context) {
     val iconButtonIcon: AppCompatImageButton
@@ -58,7 +58,7 @@ class IconButtonView(context: Context) : LinearLayoutCompat(context) {
         )
 
         val iconColors = intArrayOf(
-            ColorUtil.getPrimaryColor(theme, resources), ColorUtil.getSecondaryColor(
+            ColorUtil.primaryColor(theme, resources), ColorUtil.secondaryColor(
                 theme, resources
             )
         )
@@ -85,8 +85,8 @@ class IconButtonView(context: Context) : LinearLayoutCompat(context) {
                     ColorStateList(
                         states,
                         intArrayOf(
-                            ColorUtil.getPrimaryColor(theme, resources),
-                            ColorUtil.getSecondaryColor(theme, resources)
+                            ColorUtil.primaryColor(theme, resources),
+                            ColorUtil.secondaryColor(theme, resources)
                         )
                     )
                 )
@@ -102,15 +102,15 @@ class IconButtonView(context: Context) : LinearLayoutCompat(context) {
                 ColorStateList(
                     states,
                     intArrayOf(
-                        ColorUtil.contrastColor(ColorUtil.getPrimaryColor(theme, resources)),
-                        ColorUtil.contrastColor(ColorUtil.getSecondaryColor(theme, resources))
+                        ColorUtil.contrastColor(ColorUtil.primaryColor(theme, resources)),
+                        ColorUtil.contrastColor(ColorUtil.secondaryColor(theme, resources))
                     )
                 )
             )
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            iconButtonLoadingProgressBar.setIndeterminateTintList(ColorStateList.valueOf(ColorUtil.getPrimaryColor(theme, resources)))
+            iconButtonLoadingProgressBar.setIndeterminateTintList(ColorStateList.valueOf(ColorUtil.primaryColor(theme, resources)))
         }
 
         iconButtonText.text = component.label

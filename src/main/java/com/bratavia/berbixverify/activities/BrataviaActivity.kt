@@ -61,14 +61,14 @@ import com.bratavia.berbixverify.datatypes.ScreenAction
 import com.bratavia.berbixverify.datatypes.V1Theme
 import com.bratavia.berbixverify.fragments.BackHandler
 import com.bratavia.berbixverify.fragments.CameraPermissionListener
-import com.bratavia.berbixverify.fragments.ValmeToFragment
+import valmeto.ValmeToFragment
 import com.bratavia.berbixverify.types.CaptureMethod
 
-import sdk.ViewIds
-import sdk.LayoutIds
-import sdk.DimenIds
-import sdk.DrawableIds
-import sdk.StringIds
+import app.R.id as ViewIds
+import app.R.layout as LayoutIds
+import app.R.dimen as DimenIds
+import app.R.drawable as DrawableIds
+import app.R.string as StringIds
 import sdk.VerifyConfig
 import sdk.ExitResult
 import sdk.FontCertificates
@@ -79,7 +79,8 @@ import app.verify.IconUtil
 import app.verify.ScreenUtil
 import app.verify.TextUtil
 
-import images.ImageRotator
+import image.ImageUtil as ImageRotator
+import scanner.ScanCrop
 
 import errors.FlowError
 import errors.UserExitError
@@ -279,7 +280,7 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
                             rotatedBitmap,
                             capture!!,
                             null,
-                            barcode,
+                            ScanCrop(barcode.boundingBox, barcode.rawValue),
                             CaptureMethod.BRATAVIA_OVERLAY
                         )
                         mainHandler.post { notifyScannedPhotos(this@BrataviaActivity, scanner, scannedPhotos) }

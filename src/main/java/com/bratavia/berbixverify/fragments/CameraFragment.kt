@@ -22,9 +22,9 @@ import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
 import app.verify.CameraWrapper
 import com.bratavia.berbixverify.datatypes.VideoConfiguration
-import resources.LayoutIds
-import resources.ViewIds
-import imaging.ImageUtils
+import app.R.layout as LayoutIds
+import app.R.id as ViewIds
+import image.ImageUtil as ImageUtils
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.util.concurrent.ExecutorService

@@ -1,0 +1,5 @@
+package com.bratavia.berbixverify.fragments
+
+interface CameraPermissionListener {
+    fun onPermissionGranted()
+}

@@ -1,0 +1,3 @@
+package errors
+
+object CameraLaunchError : FlowError("unable to launch camera")

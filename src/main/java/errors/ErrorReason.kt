@@ -1,0 +1,3 @@
+package errors
+
+class ErrorReason(val reason: String) : FlowError(reason)

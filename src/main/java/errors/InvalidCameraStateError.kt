@@ -1,0 +1,3 @@
+package errors
+
+object InvalidCameraStateError : FlowError("invalid camera state")

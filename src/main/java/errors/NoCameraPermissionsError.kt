@@ -1,0 +1,3 @@
+package errors
+
+object NoCameraPermissionsError : FlowError("no camera permissions")

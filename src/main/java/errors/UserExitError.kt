@@ -1,0 +1,3 @@
+package errors
+
+object UserExitError : FlowError("user exited flow")

@@ -1,0 +1,5 @@
+package valmeto
+
+interface CameraCallbacks {
+    fun onCameraReady()
+}

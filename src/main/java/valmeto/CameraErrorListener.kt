@@ -1,0 +1,7 @@
+package valmeto
+
+interface CameraErrorListener {
+    fun onCameraError()
+
+    fun onPhotoError()
+}

@@ -1,0 +1,6 @@
+package valmeto
+
+enum class CameraFacing {
+    FRONT,
+    BACK,
+}

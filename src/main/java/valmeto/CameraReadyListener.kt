@@ -1,0 +1,5 @@
+package valmeto
+
+interface CameraReadyListener {
+    fun onCameraReady()
+}

@@ -1,0 +1,7 @@
+package valmeto
+
+interface CaptureStateListener {
+    fun notifyCaptureStarted()
+
+    fun notifyCaptureStopped()
+}
