@@ -1,11 +1,13 @@
 package support
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.bratavia.berbixverify.activities.BrataviaActivity
 import com.google.mlkit.vision.face.FaceDetection
 import org.junit.After
@@ -34,6 +36,8 @@ abstract class FlowHarness {
         server.stop()
         DeviceCamera.picture = null
         FaceDetection.facesInFrame = emptyList()
+        // FileProvider caches its roots for the JVM, but each test has its own files directory.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
     }
 
     protected fun intent(step: String? = null, token: String = TOKEN): Intent =
@@ -48,7 +52,8 @@ abstract class FlowHarness {
 
     /** Runs the main looper (and lets the API and worker threads run) until [done] holds. */
     protected fun waitUntil(what: String = "condition", done: () -> Boolean) {
-        repeat(600) {
+        val end = System.nanoTime() + 20_000_000_000
+        while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
             Thread.sleep(5)
@@ -63,6 +68,14 @@ abstract class FlowHarness {
         root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
         else -> emptyList()
     }
+
+    /** [root] and every view under it, in layout order. */
+    protected fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The shown TextView (a Button too) of [activity] whose text is [text]. */
+    protected fun shown(activity: Activity, text: String): TextView? =
+        views(activity.window.decorView).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
 
     companion object {
         const val TOKEN = "standin-client-token"

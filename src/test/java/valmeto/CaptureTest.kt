@@ -3,16 +3,20 @@
 package valmeto
 
 import android.Manifest
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
 import android.hardware.Camera
+import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.SurfaceView
 import android.view.View
 import android.widget.Button
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks
 import app.R
 import app.verify.CameraWrapper
 import com.bratavia.berbixverify.activities.BrataviaActivity
@@ -22,6 +26,7 @@ import com.google.mlkit.vision.face.FaceDetection
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.pdf417.PDF417Writer
 import image.ImageUtil
+import valmeto.ValmeToFragment.ScanState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,15 +42,22 @@ import standin.api.VerifyApiServer
 import standin.device.DeviceCamera
 import support.FlowHarness
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceCamera::class])
 class CaptureTest : FlowHarness() {
     private lateinit var activity: BrataviaActivity
+    private var resumedAt = 0L
 
     private fun open(step: String, granted: Boolean = true) {
         if (granted) grantCamera()
         activity = launch(step).get()
+        activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentLifecycleCallbacks() {
+            override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
+                if (f is ValmeToFragment) resumedAt = SystemClock.uptimeMillis()
+            }
+        }, false)
         waitUntil("capture fragment") { cameraFragment()?.view != null }
     }
 
@@ -85,11 +97,24 @@ class CaptureTest : FlowHarness() {
             .apply { eraseColor(Color.WHITE); draw(this) })
     }
 
-    private fun feed(frame: ByteArray) = shadowOf(camera()).invokePreviewCallback(frame.copyOf())
+    private fun feed(frame: ByteArray) = shadowOf(camera()).invokePreviewCallback(frame)
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     private fun startedAction() = shadowOf(activity).peekNextStartedActivity()?.action
+
+    /** Runs the main looper up to [ms] after the capture fragment resumed and started its timers. */
+    private fun at(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(resumedAt + ms - SystemClock.uptimeMillis()))
+
+    /** Runs the main looper with the clock 1 ms a turn (slower than the API and worker threads) until [done] holds. */
+    private fun settle(what: String, done: () -> Boolean) {
+        val end = System.nanoTime() + 20_000_000_000
+        while (!done()) {
+            check(System.nanoTime() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+            Thread.sleep(5)
+        }
+    }
 
     @Test
     fun captureButtonSubmitsThePhotos() {
@@ -102,11 +127,12 @@ class CaptureTest : FlowHarness() {
         }.toByteArray()
         assertEquals(View.VISIBLE, button().visibility)
         button().performClick()
-        waitUntil("upload") { server.uploads.isNotEmpty() }
+        settle("upload") { server.uploads.isNotEmpty() }
         assertEquals(listOf("overlay", "full"), server.uploads.map { it.name })
         assertTrue(server.uploads.all { it.action == "id_upload" && it.captureMethod == "bratavia_overlay" })
         assertEquals(1600, server.uploads[1].width)
-        waitUntil("next directive") { startedAction() == MediaStore.ACTION_IMAGE_CAPTURE }
+        assertEquals(1.586, server.uploads[0].width / server.uploads[0].height.toDouble(), 0.01)
+        settle("next directive") { startedAction() == MediaStore.ACTION_IMAGE_CAPTURE }
     }
 
     @Test
@@ -122,42 +148,53 @@ class CaptureTest : FlowHarness() {
             for (y in 0 until matrix.height) for (x in 0 until matrix.width)
                 if (matrix[x, y]) bitmap.setPixel(window.left + 20 + x, window.top + 20 + y, Color.BLACK)
         }
-        repeat(100) { feed(blank); waitUntil { true } }
+        var frames = 0
+        waitUntil("blank frames") { feed(blank); ++frames == 100 }
         assertTrue(server.uploads.isEmpty())
         waitUntil("barcode upload") { feed(barcode); server.uploads.isNotEmpty() }
-        val photo = server.uploads.single { it.name == "barcode" }
-        assertEquals(text, photo.message)
-        assertEquals("selfie", photo.action)
-        waitUntil("selfie capture") { texts(activity.window.decorView).contains("Look straight at the camera") }
+        assertEquals(listOf("overlay", "barcode", "full"), server.uploads.map { it.name })
+        assertEquals(text, server.uploads[1].message)
+        assertEquals("selfie", server.uploads[1].action)
+        settle("selfie capture") { texts(activity.window.decorView).contains("Look straight at the camera") }
     }
 
     @Test
-    fun barcodeTimeoutShowsTheButton() {
+    fun barcodeTimeoutShowsTheButtonAndPromptsAlternate() {
         open("id_barcode")
         showSurface()
-        waitUntil("barcode timeout") { button().visibility == View.VISIBLE }
-        waitUntil("failure event") { server.events.any { it.event == "barcode_scan_system_failure" } }
+        at(4990)
+        assertEquals(View.GONE, button().visibility)
+        at(5000)
+        assertEquals(View.VISIBLE, button().visibility)
+        settle("failure event") { server.events.any { it.event == "barcode_scan_system_failure" } }
+        at(6000)
+        assertEquals("Hold still so the camera can focus", toast())
+        at(12000)
+        assertEquals("Move the barcode into the frame", toast())
     }
 
     @Test
-    fun faceRulesGiveTheirHints() {
+    fun faceRulesSetTheHintAndAMatchingFaceIsSubmitted() {
         open("selfie")
         showSurface()
         val blank = frame()
-        fun expect(hint: String, vararg faces: Face) {
+        val state = ValmeToFragment::class.java.getDeclaredField("scanState").apply { isAccessible = true }
+        fun expect(rule: ScanState, vararg faces: Face) {
             FaceDetection.facesInFrame = faces.toList()
-            waitUntil(hint) { feed(blank); toast() == hint }
+            waitUntil("$rule") { feed(blank); state.get(capture()) == rule }
         }
         val inside = Rect(100, 50, 300, 300)
-        expect("We can't see your face")
-        expect("Only one face, please", Face(inside, 0f, 0f), Face(Rect(320, 50, 500, 300), 0f, 0f))
-        expect("Move your face into the circle", Face(Rect(-10, 50, 200, 300), 0f, 0f))
-        expect("Keep your head straight", Face(inside, 0f, 35f))
-        expect("Look straight at the camera", Face(inside, 12f, 0f))
+        expect(ScanState.NO_FACE)
+        expect(ScanState.TOO_MANY_FACES, Face(inside, 0f, 0f), Face(Rect(320, 50, 500, 300), 0f, 0f))
+        expect(ScanState.OUT_OF_CIRCLE, Face(Rect(-10, 50, 200, 300), 0f, 0f))
+        expect(ScanState.TILTED, Face(inside, 0f, 35f))
+        expect(ScanState.DIRECT_TURNED, Face(inside, 12f, 0f))
+        waitUntil("hint") { feed(blank); toast() == "Look straight at the camera" }
         FaceDetection.facesInFrame = listOf(Face(inside, 5f, -5f))
         waitUntil("face upload") { feed(blank); server.uploads.isNotEmpty() }
         assertEquals("id_front", server.uploads.single().action)
         assertEquals("face", server.uploads.single().name)
+        settle("next capture") { texts(activity.window.decorView).contains("Fit the front of your ID inside the frame") }
     }
 
     @Test
@@ -166,7 +203,10 @@ class CaptureTest : FlowHarness() {
         server = VerifyApiServer(VerifyApiServer.defaultFlow().replace("\"timeout\": 5000,", ""), TOKEN).start()
         open("id_front")
         showSurface()
-        waitUntil("focus prompt") { toast() == "Hold still so the camera can focus" }
+        at(11990)
+        assertNull(toast())
+        at(12000)
+        assertEquals("Hold still so the camera can focus", toast())
         assertTrue(server.actions.isEmpty())
     }
 
@@ -174,7 +214,10 @@ class CaptureTest : FlowHarness() {
     fun captureTimeoutPerformsTheTimeoutAction() {
         open("id_front")
         showSurface()
-        waitUntil("timeout action") { startedAction() == MediaStore.ACTION_IMAGE_CAPTURE }
+        at(4990)
+        assertTrue(server.actions.isEmpty())
+        at(5000)
+        settle("timeout action") { startedAction() == MediaStore.ACTION_IMAGE_CAPTURE }
         assertEquals("id_upload", server.actions.single().name)
         assertTrue(server.uploads.isEmpty())
     }
@@ -198,6 +241,11 @@ class CaptureTest : FlowHarness() {
         val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(activity.isFinishing)
+        assertEquals(ExitResult.NO_CAMERA_PERMISSIONS.code(), shadowOf(activity).resultCode)
+        // Denied before (a rationale is due): the capture fragment ends the flow without asking again.
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        open("selfie", granted = false)
+        assertNull(shadowOf(activity).lastRequestedPermission)
         assertEquals(ExitResult.NO_CAMERA_PERMISSIONS.code(), shadowOf(activity).resultCode)
     }
 }
