@@ -1,6 +1,7 @@
 // Stand-in for the downloadable-fonts provider (authority "com.google.android.gms.fonts"), used because no such
 // provider exists on the JVM that hosts the SDK here: it answers androidx FontsContractCompat's request
-// "name=<Font>" with a copy of a font that this machine has (DejaVu Sans), saved under the requested name.
+// "name=<Font>" with a copy of the font of that name that this machine has (e.g. "DejaVu Sans Bold" is
+// /usr/share/fonts/**/DejaVuSans-Bold.ttf), saved under the requested name; other names are not found.
 package standin.fonts
 
 import android.content.ContentProvider
@@ -40,15 +41,14 @@ class FontProviderStandIn : ContentProvider() {
         val name = selectionArgs?.firstOrNull()?.split('&')
             ?.firstOrNull { it.trim().startsWith("name=") }?.substringAfter("name=")?.trim()
         if (name.isNullOrEmpty()) return cursor.apply { addRow(row(0, 0, RESULT_MALFORMED_QUERY)) }
-        val bold = name.contains("bold", ignoreCase = true)
-        val source = File(if (bold) BOLD_FONT else REGULAR_FONT)
-        if (!source.isFile) return cursor.apply { addRow(row(0, 0, RESULT_FONT_NOT_FOUND)) }
+        val source = File(FONT_DIR).walk().firstOrNull { it.extension == "ttf" && key(it.nameWithoutExtension) == key(name) }
+            ?: return cursor.apply { addRow(row(0, 0, RESULT_FONT_NOT_FOUND)) }
         val copy = File(File(context!!.cacheDir, "standin-fonts"), name.replace(Regex("[^A-Za-z0-9._-]"), "_") + ".ttf")
         copy.parentFile!!.mkdirs()
         source.copyTo(copy, overwrite = true)
         val id = nextId.getAndIncrement()
         files[id] = copy
-        cursor.addRow(row(id, if (bold) 700 else 400, RESULT_OK))
+        cursor.addRow(row(id, if (name.contains("bold", ignoreCase = true)) 700 else 400, RESULT_OK))
         return cursor
     }
 
@@ -64,13 +64,15 @@ class FontProviderStandIn : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int = 0
 
+    /** Font names compare without case, spaces and dashes: "DejaVu Sans Bold" is DejaVuSans-Bold. */
+    private fun key(name: String) = name.lowercase().filter { it.isLetterOrDigit() }
+
     private fun row(id: Long, weight: Int, resultCode: Int): Array<Any?> = arrayOf(id, id, 0, null, weight, 0, resultCode)
 
     companion object {
         const val AUTHORITY = "com.google.android.gms.fonts"
         const val PACKAGE = "com.google.android.gms"
-        private const val REGULAR_FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"
-        private const val BOLD_FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf"
+        private const val FONT_DIR = "/usr/share/fonts"
         private const val RESULT_OK = 0
         private const val RESULT_FONT_NOT_FOUND = 1
         private const val RESULT_MALFORMED_QUERY = 3

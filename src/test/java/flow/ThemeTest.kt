@@ -3,14 +3,18 @@ package flow
 import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.TextView
 import app.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+import standin.api.VerifyApiServer
 import standin.fonts.FontProviderStandIn
 import support.FlowHarness
 
@@ -29,6 +33,19 @@ class ThemeTest : FlowHarness() {
         openTerms(activity)
         assertSame(manager.typeface(), activity.findViewById<TextView>(R.id.headerCenter).typeface)
         assertSame(manager.buttonTypeface(), shown(activity, "Back")!!.typeface)
+        activity.showLoading(null)
+        assertEquals(0xFF2D6CDF.toInt(), activity.findViewById<ProgressBar>(R.id.progressBar).indeterminateTintList!!.defaultColor)
+    }
+
+    @Test
+    fun unknownFontIsLoggedAndKeepsTheDefault() {
+        server.stop()
+        server = VerifyApiServer(VerifyApiServer.defaultFlow().replace("\"DejaVu Sans\"", "\"No Such Font\""), TOKEN).start()
+        FontProviderStandIn.install(RuntimeEnvironment.getApplication())
+        val manager = launch().get().also { activity -> waitUntil("flow") { activity.v1Manager != null } }.v1Manager!!
+        waitUntil("title font") { manager.buttonTypeface() != null }
+        waitUntil("failure log") { ShadowLog.getLogsForTag("FontDownloading").any { it.msg.contains("No Such Font") } }
+        assertNull(manager.typeface())
     }
 
     @Test

@@ -49,7 +49,7 @@ class DirectiveParsingTest {
         steps.values.flatMap { it.captures.orEmpty() }.forEach { survivesParcel(moshi.adapter(Capture::class.java), it) }
         val theme = moshi.adapter(V1Theme::class.java).fromJsonValue(flow["theme"])!!
         assertEquals(0xFF5F6B7A.toInt(), theme.colors!!.secondary)
-        assertEquals("Open Sans Bold", theme.fonts!!.title)
+        assertEquals("DejaVu Sans Bold", theme.fonts!!.title)
         survivesParcel(moshi.adapter(V1Theme::class.java), theme)
     }
 
