@@ -8,7 +8,7 @@ import com.google.mlkit.vision.common.InputImage
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
-class FaceDetector internal constructor(private val options: FaceDetectorOptions) {
+class FaceDetector internal constructor(options: FaceDetectorOptions) {
 
     /** Completes on a background thread (never the main looper) with the faces a test set. */
     fun process(image: InputImage): Task<List<Face>> {

@@ -1,29 +1,16 @@
 // Stand-in for ML Kit's FaceDetectorOptions, used because ML Kit does not run on the JVM that hosts the SDK here.
-// The settings are kept but the stand-in detector does not act on them.
+// The stand-in detector does not look at frames, so the settings have nothing to act on and are not kept.
 package com.google.mlkit.vision.face
 
-class FaceDetectorOptions private constructor(
-    internal val minFaceSize: Float,
-    internal val classificationMode: Int,
-    internal val contourMode: Int,
-    internal val landmarkMode: Int,
-    internal val performanceMode: Int
-) {
+class FaceDetectorOptions private constructor() {
     class Builder {
-        private var minFaceSize = 0.1f
-        private var classificationMode = CLASSIFICATION_MODE_NONE
-        private var contourMode = CONTOUR_MODE_NONE
-        private var landmarkMode = LANDMARK_MODE_NONE
-        private var performanceMode = PERFORMANCE_MODE_FAST
+        fun setMinFaceSize(minFaceSize: Float): Builder = this
+        fun setClassificationMode(mode: Int): Builder = this
+        fun setContourMode(mode: Int): Builder = this
+        fun setLandmarkMode(mode: Int): Builder = this
+        fun setPerformanceMode(mode: Int): Builder = this
 
-        fun setMinFaceSize(minFaceSize: Float): Builder = apply { this.minFaceSize = minFaceSize }
-        fun setClassificationMode(mode: Int): Builder = apply { classificationMode = mode }
-        fun setContourMode(mode: Int): Builder = apply { contourMode = mode }
-        fun setLandmarkMode(mode: Int): Builder = apply { landmarkMode = mode }
-        fun setPerformanceMode(mode: Int): Builder = apply { performanceMode = mode }
-
-        fun build(): FaceDetectorOptions =
-            FaceDetectorOptions(minFaceSize, classificationMode, contourMode, landmarkMode, performanceMode)
+        fun build(): FaceDetectorOptions = FaceDetectorOptions()
     }
 
     companion object {
