@@ -247,8 +247,9 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
                         return@execute
                     }
                     for (barcode in result) {
-                        when (barcode.valueType) {
-                            Barcode.TYPE_TEXT, Barcode.TYPE_DRIVER_LICENSE, Barcode.FORMAT_PDF417 -> {
+                        when {
+                            barcode.valueType == Barcode.TYPE_TEXT || barcode.valueType == Barcode.TYPE_DRIVER_LICENSE ||
+                                    barcode.format == Barcode.FORMAT_PDF417 -> {
                                 val croppedResult =
                                         CaptureUtil.buildPhotos(
                                                 this@ValmeToFragment.requireActivity(),
@@ -466,6 +467,7 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
                 { onBarcodeTimeout() },
                 Math.min(maxScanDelayMs, scanner.timeout ?: 0L)
         )
+        barcodeScanner?.close()
         barcodeScanner = BarcodeScanning.getClient(options)
         scheduleScan(scanner, scanner.delay ?: 100L) { s, done ->
             scanBarcodeTask(s, done)
@@ -571,6 +573,7 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
                         .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE)
                         .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
                         .build()
+        faceDetector?.close()
         faceDetector = FaceDetection.getClient(options)
         scanState = ScanState.UNKNOWN
         handler?.postDelayed(
@@ -830,6 +833,8 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
     override fun onDestroy() {
         super.onDestroy()
         cameraFragment?.releaseCamera()
+        barcodeScanner?.close()
+        faceDetector?.close()
     }
 
     /**

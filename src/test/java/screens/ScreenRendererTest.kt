@@ -1,6 +1,7 @@
 package screens
 
 import android.app.DatePickerDialog
+import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.graphics.Color
 import android.os.Looper.getMainLooper
@@ -30,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.api.VerifyApiServer.ReceivedAction
 import support.FlowHarness
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenRendererTest : FlowHarness() {
@@ -103,6 +105,27 @@ class ScreenRendererTest : FlowHarness() {
         assertEquals("Continue", go.button.text.toString())
         assertTrue(server.actions.isEmpty())
         assertSame(go, button("Continue"))
+    }
+
+    @Test
+    fun dateFieldHasNoValueUntilPickedAndSendsIsoDigitsInAnyLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            open()
+            input(0).setText("Ada")
+            toggle(0)
+            input(1).performClick()
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(BUTTON_NEGATIVE).performClick()
+            button("Continue").button.performClick()
+            assertEquals("Continue", button("Continue").button.text.toString())
+            pickDate(1990, 0, 5)
+            button("Continue").button.performClick()
+            waitUntil("details sent") { server.actions.isNotEmpty() }
+            assertEquals("1990-01-05", server.actions.single().outputs["date_of_birth"])
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test

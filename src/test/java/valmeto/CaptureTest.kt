@@ -21,6 +21,8 @@ import app.R
 import app.verify.CameraWrapper
 import com.bratavia.berbixverify.activities.BrataviaActivity
 import com.bratavia.berbixverify.fragments.CameraFragment
+import com.google.mlkit.vision.barcode.BarcodeScanner
+import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
 import com.google.zxing.BarcodeFormat
@@ -29,12 +31,14 @@ import image.ImageUtil
 import valmeto.ValmeToFragment.ScanState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import sdk.ExitResult
@@ -47,12 +51,14 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceCamera::class])
 class CaptureTest : FlowHarness() {
+    private lateinit var controller: ActivityController<BrataviaActivity>
     private lateinit var activity: BrataviaActivity
     private var resumedAt = 0L
 
     private fun open(step: String, granted: Boolean = true) {
         if (granted) grantCamera()
-        activity = launch(step).get()
+        controller = launch(step)
+        activity = controller.get()
         activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentLifecycleCallbacks() {
             override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
                 if (f is ValmeToFragment) resumedAt = SystemClock.uptimeMillis()
@@ -156,6 +162,25 @@ class CaptureTest : FlowHarness() {
         assertEquals(text, server.uploads[1].message)
         assertEquals("selfie", server.uploads[1].action)
         settle("selfie capture") { texts(activity.window.decorView).contains("Look straight at the camera") }
+    }
+
+    @Test
+    fun barcodeScannersAreClosedWhenReplacedAndOnDestroy() {
+        open("id_barcode")
+        val field = ValmeToFragment::class.java.getDeclaredField("barcodeScanner").apply { isAccessible = true }
+        fun closed(scanner: Any?): Boolean {
+            val task = (scanner as BarcodeScanner).process(InputImage.fromBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 0))
+            waitUntil("scan") { task.isComplete }
+            return !task.isSuccessful
+        }
+        val first = field.get(capture())
+        controller.pause().resume()
+        val second = field.get(capture())
+        assertNotSame(first, second)
+        assertTrue(closed(first))
+        assertFalse(closed(second))
+        controller.pause().stop().destroy()
+        assertTrue(closed(second))
     }
 
     @Test

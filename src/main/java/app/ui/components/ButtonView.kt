@@ -149,8 +149,8 @@ class ButtonView(context: Context) : FrameLayout(context) {
         }
         button.typeface = typeface
         button.setTextColor(textColor)
-        val icon = component.icon
-        // Icons are tinted unless keepOriginalColor is set; with no icon nothing is tinted.
+        val icon = if (success) component.alternateIcon else component.icon
+        // The shown icon is tinted unless keepOriginalColor is set; with no icon nothing is tinted.
         if (icon != null && !icon.keepOriginalColor) {
             TextViewCompat.setCompoundDrawableTintList(button, textColor)
         }

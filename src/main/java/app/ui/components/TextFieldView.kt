@@ -29,6 +29,7 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 
 /**
  * A labelled text field that can also act as a date picker and shows whether its value is valid.
@@ -69,7 +70,7 @@ class TextFieldView : ConstraintLayout {
         iconView = findViewById(R.id.icon_field)
 
         dateFormat = DateFormat.getDateInstance(DateFormat.SHORT)
-        isoDateFormat = SimpleDateFormat("yyyy-MM-dd")
+        isoDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     }
 
     /**
@@ -187,18 +188,15 @@ class TextFieldView : ConstraintLayout {
 
     companion object {
         /**
-         * Opens on the stored date, or on today when none was set.
+         * Opens on the stored date, or on today when none was set; only a chosen date is stored.
          */
         private fun showDatePicker(textField: TextFieldView, view: View) {
-            if (textField.calendar == null) {
-                textField.calendar = Calendar.getInstance()
-                textField.calendar?.timeInMillis = System.currentTimeMillis()
-            }
+            val calendar = textField.calendar ?: Calendar.getInstance()
             DatePickerDialog(textField.context,
                 { view1, year: Int, month: Int, day: Int -> onDateSet(textField, view1, year, month, day) },
-                textField.calendar!![Calendar.YEAR],
-                textField.calendar!![Calendar.MONTH],
-                textField.calendar!![Calendar.DAY_OF_MONTH]).show()
+                calendar[Calendar.YEAR],
+                calendar[Calendar.MONTH],
+                calendar[Calendar.DAY_OF_MONTH]).show()
         }
 
         private fun onDateSet(textField: TextFieldView, datePicker: DatePicker, year: Int, month: Int, day: Int) {

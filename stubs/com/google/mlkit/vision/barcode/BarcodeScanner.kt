@@ -14,21 +14,25 @@ import com.google.zxing.ReaderException
 import com.google.zxing.ResultMetadataType
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.pdf417.PDF417Reader
+import java.io.Closeable
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import kotlin.math.ceil
 import kotlin.math.floor
 
-class BarcodeScanner internal constructor(private val options: BarcodeScannerOptions) {
+class BarcodeScanner internal constructor(private val options: BarcodeScannerOptions) : Closeable {
+    @Volatile private var closed = false
 
     /**
      * Decodes on a background thread (never the main looper), so callers may Tasks.await the result
-     * off the main thread. No barcode, or no requested format that ZXing handles, gives an empty list.
+     * off the main thread. No barcode, or no requested format that ZXing handles, gives an empty list;
+     * a closed scanner's task fails.
      */
     fun process(image: InputImage): Task<List<Barcode>> {
         val result = TaskCompletionSource<List<Barcode>>()
         worker.execute {
             try {
+                check(!closed) { "This scanner is already closed" }
                 result.setResult(if (options.formats and Barcode.FORMAT_PDF417 == 0) emptyList() else decodePdf417(image))
             } catch (e: Exception) {
                 result.setException(e)
@@ -70,8 +74,12 @@ class BarcodeScanner internal constructor(private val options: BarcodeScannerOpt
                 ceil(points.maxOf { it.first }).toInt(), ceil(points.maxOf { it.second }).toInt()
             )
             val type = if (AAMVA_HEADER.containsMatchIn(result.text)) Barcode.TYPE_DRIVER_LICENSE else Barcode.TYPE_TEXT
-            Barcode(type, box, result.text)
+            Barcode(Barcode.FORMAT_PDF417, type, box, result.text)
         }
+    }
+
+    override fun close() {
+        closed = true
     }
 
     private fun rotateClockwise(src: IntArray, w: Int, h: Int): IntArray {

@@ -230,7 +230,9 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
                     textView.compoundDrawablePadding = resources.getDimensionPixelSize(DimenIds.logoPadding)
                     textView.setCompoundDrawables(logoDrawable, null, null, null)
                 } else {
-                    Executors.newSingleThreadExecutor().execute { loadLogo(this@BrataviaActivity, content, textView) }
+                    val logoExecutor = Executors.newSingleThreadExecutor()
+                    logoExecutor.execute { loadLogo(this@BrataviaActivity, content, textView) }
+                    logoExecutor.shutdown()
                 }
             }
             if (!content.badge.isNullOrEmpty()) {
@@ -273,8 +275,9 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
                 return
             }
             for (barcode in barcodes) {
-                when (barcode.valueType) {
-                    Barcode.TYPE_TEXT, Barcode.TYPE_DRIVER_LICENSE, Barcode.FORMAT_PDF417 -> {
+                when {
+                    barcode.valueType == Barcode.TYPE_TEXT || barcode.valueType == Barcode.TYPE_DRIVER_LICENSE ||
+                        barcode.format == Barcode.FORMAT_PDF417 -> {
                         val scannedPhotos = CaptureUtil.buildPhotos(
                             this,
                             rotatedBitmap,
@@ -295,7 +298,9 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
     }
 
     private fun warmUpScanners() {
-        Executors.newSingleThreadExecutor().execute { warmUpBarcodeAndFace(this@BrataviaActivity) }
+        val warmUpExecutor = Executors.newSingleThreadExecutor()
+        warmUpExecutor.execute { warmUpBarcodeAndFace(this@BrataviaActivity) }
+        warmUpExecutor.shutdown()
     }
 
     private fun applyThemeFonts(theme: V1Theme?) {
@@ -377,6 +382,7 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
         val message = v1Manager?.directiveResponse()?.directive?.messages?.justAMoment
         showLoading(if (message != null) message else v1Manager?.directiveResponse()?.directive?.messages?.loading)
         executorService.execute { decodeAndRotate(photoFile, this@BrataviaActivity, executorService) }
+        executorService.shutdown()
     }
 
     /**
@@ -598,6 +604,11 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
         }
     }
 
+    override fun onDestroy() {
+        fontsHandler.looper.quitSafely()
+        super.onDestroy()
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int,
                                             permissions: Array<String>,
                                             grantResults: IntArray) {
@@ -781,6 +792,8 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
                 val faceTask = detector.process(InputImage.fromBitmap(photo, 0))
                 Tasks.await(barcodeTask, activity.timeoutMillis, TimeUnit.MILLISECONDS)
                 Tasks.await(faceTask, activity.timeoutMillis, TimeUnit.MILLISECONDS)
+                barcodeScanner.close()
+                detector.close()
             } catch (e: Exception) {
                 Log.w("DUMMY_SCANNER", "Unable to run dummy task scan.", e)
             }
@@ -842,8 +855,10 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
                         photos, barcodeScanner, rotatedBitmap,
                         bitmap, rotatedBitmap, executorService, scanner, 0
                     )
+                    barcodeScanner.close()
                     return
                 }
+                barcodeScanner.close()
             }
             activity.mainHandler.post { notifyPhotosReady(activity, photos) }
         }
@@ -861,8 +876,7 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
             try {
                 val url = URL(activity.resolveUrl(content.logo!!))
                 val connection = url.openConnection()
-                val inputStream = connection.getInputStream()
-                val logo = BitmapFactory.decodeStream(inputStream)
+                val logo = connection.getInputStream().use { BitmapFactory.decodeStream(it) }
                 // The drawable is sized off the main thread, and only the view update and caching
                 // are posted back to it.
                 if (activity.resources != null) {

@@ -95,6 +95,7 @@ internal class CameraFragment : Fragment(), CameraCallbacks {
     }
     camera?.stopPreview()
     camera?.release()
+    camera = null
     val granted = ContextCompat.checkSelfPermission(
       activity, Manifest.permission.CAMERA
     ) == PackageManager.PERMISSION_GRANTED
@@ -337,5 +338,10 @@ internal class CameraFragment : Fragment(), CameraCallbacks {
     super.onResume()
     openCamera()
     scheduleAutoFocus()
+  }
+
+  override fun onDestroy() {
+    cameraExecutor.shutdown()
+    super.onDestroy()
   }
 }

@@ -4,8 +4,8 @@ package com.google.mlkit.vision.barcode.common
 
 import android.graphics.Rect
 
-/** One decoded barcode: its content type, where it lies in the upright frame, and its text. */
-class Barcode(val valueType: Int, val boundingBox: Rect?, val rawValue: String?) {
+/** One decoded barcode: its format, its content type, where it lies in the upright frame, and its text. */
+class Barcode(val format: Int, val valueType: Int, val boundingBox: Rect?, val rawValue: String?) {
     companion object {
         const val FORMAT_PDF417 = 2048
         const val TYPE_TEXT = 7
