@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import app.verify.ThemeColorUtil as ColorUtil
+import app.verify.ThemeColorUtil
 import com.bratavia.berbixverify.datatypes.BreadcrumbItems
 import com.bratavia.berbixverify.datatypes.BreadcrumbState
 import com.bratavia.berbixverify.datatypes.V1Theme
@@ -53,7 +53,7 @@ class BreadcrumbItemView(
         when (breadcrumbItem.state) {
             BreadcrumbState.ACTIVE -> {
                 counterView.setTextColor(
-                    ColorUtil.contrastColor(resources.getColor(ColorIds.breadcrumb_background))
+                    ThemeColorUtil.contrastColor(resources.getColor(ColorIds.breadcrumb_background))
                 )
 
                 val bg = GradientDrawable().apply {
@@ -62,19 +62,19 @@ class BreadcrumbItemView(
                     setColor(resources.getColor(ColorIds.breadcrumb_background))
                     // The active ring uses the theme colour and is 8 px wide, twice the 4 px black
                     // ring of the other states.
-                    setStroke(8, ColorUtil.breadcrumbColor(theme, resources))
+                    setStroke(8, ThemeColorUtil.breadcrumbColor(theme, resources))
                 }
                 // The label takes the theme colour only when white is readable on it
                 labelView.setTextColor(
                     ColorStateList.valueOf(
-                        if (Color.WHITE == ColorUtil.contrastColor(
-                                ColorUtil.breadcrumbColor(
+                        if (Color.WHITE == ThemeColorUtil.contrastColor(
+                                ThemeColorUtil.breadcrumbColor(
                                     theme,
                                     resources
                                 )
                             )
                         ) {
-                            ColorUtil.breadcrumbColor(theme, resources)
+                            ThemeColorUtil.breadcrumbColor(theme, resources)
                         } else {
                             Color.BLACK
                         }
@@ -86,8 +86,8 @@ class BreadcrumbItemView(
             BreadcrumbState.DONE -> {
                 // The icon sits on the theme-coloured fill set below, so it takes that fill's
                 // contrast colour.
-                val iconColor = ColorUtil.contrastColor(
-                    ColorUtil.breadcrumbColor(
+                val iconColor = ThemeColorUtil.contrastColor(
+                    ThemeColorUtil.breadcrumbColor(
                         theme,
                         resources
                     )
@@ -103,7 +103,7 @@ class BreadcrumbItemView(
                 val bg = GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
                     setSize(viewSize, viewSize)
-                    setColor(ColorUtil.breadcrumbColor(theme, resources))
+                    setColor(ThemeColorUtil.breadcrumbColor(theme, resources))
                     setStroke(4, Color.BLACK)
                 }
                 labelView.setTextColor(ColorStateList.valueOf(Color.BLACK))
@@ -114,7 +114,7 @@ class BreadcrumbItemView(
                 // Any state other than ACTIVE or DONE shares the active fill but gets the thin
                 // black ring.
                 counterView.setTextColor(
-                    ColorUtil.contrastColor(resources.getColor(ColorIds.breadcrumb_background))
+                    ThemeColorUtil.contrastColor(resources.getColor(ColorIds.breadcrumb_background))
                 )
 
                 val bg = GradientDrawable().apply {

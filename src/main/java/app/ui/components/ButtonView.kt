@@ -14,7 +14,7 @@ import android.widget.ProgressBar
 import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
 
-import app.verify.ThemeColorUtil as ColorUtil
+import app.verify.ThemeColorUtil
 import app.verify.IconUtil
 import com.bratavia.berbixverify.datatypes.ButtonComponent
 import com.bratavia.berbixverify.datatypes.ButtonStyle
@@ -101,20 +101,20 @@ class ButtonView(context: Context) : FrameLayout(context) {
             ButtonStyle.SECONDARY -> {
                 textColor =
                     ColorStateList.valueOf(
-                        ColorUtil.contrastColor(
-                            ColorUtil.secondaryColor(
+                        ThemeColorUtil.contrastColor(
+                            ThemeColorUtil.secondaryColor(
                                 theme, resources
                             )
                         )
                     )
                 bgColor =
-                    ColorStateList.valueOf(ColorUtil.secondaryColor(theme, resources))
+                    ColorStateList.valueOf(ThemeColorUtil.secondaryColor(theme, resources))
                 // Spinner tint needs API 21; older devices keep the default spinner colour.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     iconButtonLoadingProgressBar.setIndeterminateTintList(
                         ColorStateList.valueOf(
-                            ColorUtil.contrastColor(
-                                ColorUtil.secondaryColor(
+                            ThemeColorUtil.contrastColor(
+                                ThemeColorUtil.secondaryColor(
                                     theme, resources
                                 )
                             )
@@ -126,19 +126,19 @@ class ButtonView(context: Context) : FrameLayout(context) {
             else -> {
                 textColor =
                     ColorStateList.valueOf(
-                        ColorUtil.contrastColor(
-                            ColorUtil.primaryColor(
+                        ThemeColorUtil.contrastColor(
+                            ThemeColorUtil.primaryColor(
                                 theme, resources
                             )
                         )
                     )
                 bgColor =
-                    ColorStateList.valueOf(ColorUtil.primaryColor(theme, resources))
+                    ColorStateList.valueOf(ThemeColorUtil.primaryColor(theme, resources))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     iconButtonLoadingProgressBar.setIndeterminateTintList(
                         ColorStateList.valueOf(
-                            ColorUtil.contrastColor(
-                                ColorUtil.primaryColor(
+                            ThemeColorUtil.contrastColor(
+                                ThemeColorUtil.primaryColor(
                                     theme, resources
                                 )
                             )

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.view.ViewCompat
 import androidx.core.widget.ImageViewCompat
 
-import app.verify.ThemeColorUtil as ColorUtil
+import app.verify.ThemeColorUtil
 import app.verify.IconUtil
 import com.bratavia.berbixverify.datatypes.IconButtonComponent
 import com.bratavia.berbixverify.datatypes.V1Theme
@@ -58,7 +58,7 @@ class IconButtonView(context: Context) : LinearLayoutCompat(context) {
         )
 
         val iconColors = intArrayOf(
-            ColorUtil.primaryColor(theme, resources), ColorUtil.secondaryColor(
+            ThemeColorUtil.primaryColor(theme, resources), ThemeColorUtil.secondaryColor(
                 theme, resources
             )
         )
@@ -85,8 +85,8 @@ class IconButtonView(context: Context) : LinearLayoutCompat(context) {
                     ColorStateList(
                         states,
                         intArrayOf(
-                            ColorUtil.primaryColor(theme, resources),
-                            ColorUtil.secondaryColor(theme, resources)
+                            ThemeColorUtil.primaryColor(theme, resources),
+                            ThemeColorUtil.secondaryColor(theme, resources)
                         )
                     )
                 )
@@ -102,15 +102,15 @@ class IconButtonView(context: Context) : LinearLayoutCompat(context) {
                 ColorStateList(
                     states,
                     intArrayOf(
-                        ColorUtil.contrastColor(ColorUtil.primaryColor(theme, resources)),
-                        ColorUtil.contrastColor(ColorUtil.secondaryColor(theme, resources))
+                        ThemeColorUtil.contrastColor(ThemeColorUtil.primaryColor(theme, resources)),
+                        ThemeColorUtil.contrastColor(ThemeColorUtil.secondaryColor(theme, resources))
                     )
                 )
             )
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            iconButtonLoadingProgressBar.setIndeterminateTintList(ColorStateList.valueOf(ColorUtil.primaryColor(theme, resources)))
+            iconButtonLoadingProgressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeColorUtil.primaryColor(theme, resources)))
         }
 
         iconButtonText.text = component.label

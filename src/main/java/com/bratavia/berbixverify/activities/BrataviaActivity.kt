@@ -79,7 +79,7 @@ import app.verify.IconUtil
 import app.verify.ScreenUtil
 import app.verify.TextUtil
 
-import image.ImageUtil as ImageRotator
+import image.ImageUtil
 import scanner.ScanCrop
 
 import errors.FlowError
@@ -171,7 +171,7 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
             textView.text = spanned ?: footerText
             v1Manager?.typeface()?.let { textView.typeface = it }
             textView.movementMethod = LinkMovementMethod.getInstance()
-            textView.setLinkTextColor(ThemeColorUtil.Companion.linkColor(v1Manager?.theme(), resources))
+            textView.setLinkTextColor(ThemeColorUtil.linkColor(v1Manager?.theme(), resources))
         } else {
             textView.visibility = View.GONE
         }
@@ -208,7 +208,7 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
             })
             textView.text = if (spanned != null) spanned else if (textContent == null) "" else textContent
             textView.movementMethod = LinkMovementMethod.getInstance()
-            textView.setLinkTextColor(ThemeColorUtil.Companion.linkColor(v1Manager?.theme(), resources))
+            textView.setLinkTextColor(ThemeColorUtil.linkColor(v1Manager?.theme(), resources))
             v1Manager?.typeface()?.let { textView.typeface = it }
             val iconDrawable = IconUtil.loadIcon(textView.resources, content.icon)
             val iconSize: Int = textView.resources.getDimensionPixelSize(DimenIds.iconSize)
@@ -326,7 +326,7 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
     private fun findViews() {
         progressBar = findViewById(ViewIds.progressBar)
         progressBar?.let {
-            it.indeterminateTintList = ColorStateList.valueOf(ThemeColorUtil.Companion.primaryColor(v1Manager?.theme(),
+            it.indeterminateTintList = ColorStateList.valueOf(ThemeColorUtil.primaryColor(v1Manager?.theme(),
             resources))
         }
         loadingTextView = findViewById(ViewIds.loadingText)
@@ -674,7 +674,7 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
         findViewById<View>(ViewIds.statusPanel).visibility = View.GONE
         v1Manager?.typeface()?.let { loadingTextView?.typeface = it }
         loadingTextView?.text = if (message == null) "" else message
-        progressBar?.indeterminateTintList = ColorStateList.valueOf(ThemeColorUtil.Companion.primaryColor(v1Manager?.theme(), resources))
+        progressBar?.indeterminateTintList = ColorStateList.valueOf(ThemeColorUtil.primaryColor(v1Manager?.theme(), resources))
         state = ActivityState.LOADING
     }
 
@@ -720,7 +720,7 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
             .setNegativeButton(android.R.string.cancel) { dialogInterface: DialogInterface, i: Int ->
                 this.onDialogCancel(dialogInterface, i)
             }.show()
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeColorUtil.Companion.primaryColor(v1Manager?.theme(), resources))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeColorUtil.primaryColor(v1Manager?.theme(), resources))
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK)
     }
 
@@ -831,7 +831,7 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
             // The temp file is deleted as soon as it is decoded, so nothing later can read it
             // again. Only the in-memory bitmaps are used from here on.
             currentPhotoFile.delete()
-            val rotatedBitmap = ImageRotator.rotate(bitmap, degree)
+            val rotatedBitmap = ImageUtil.rotate(bitmap, degree)
             val photos = CaptureUtil.buildPhotos(
                 activity,
                 rotatedBitmap,

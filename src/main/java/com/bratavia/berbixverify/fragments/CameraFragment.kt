@@ -24,7 +24,7 @@ import app.verify.CameraWrapper
 import com.bratavia.berbixverify.datatypes.VideoConfiguration
 import app.R.layout as LayoutIds
 import app.R.id as ViewIds
-import image.ImageUtil as ImageUtils
+import image.ImageUtil
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.util.concurrent.ExecutorService
@@ -217,7 +217,7 @@ internal class CameraFragment : Fragment(), CameraCallbacks {
               else -> 0
             }
             val bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, BitmapFactory.Options())
-            val rotated = ImageUtils.rotate(bitmap, rotation)
+            val rotated = ImageUtil.rotate(bitmap, rotation)
             mainHandler.post {
               callback(rotated)
               capturing.set(false)
@@ -233,7 +233,7 @@ internal class CameraFragment : Fragment(), CameraCallbacks {
             // case the frame is dropped.
             val localCamera = camera ?: return@execute
             val bitmap =
-              ImageUtils.yuvToBitmap(input, localCamera.previewSize(), localCamera.orientation())
+              ImageUtil.yuvToBitmap(input, localCamera.previewSize(), localCamera.orientation())
             // The buffer is handed back only after yuvToBitmap has finished reading it.
             localCamera.addCallbackBuffer(input)
             mainHandler.post {
