@@ -97,7 +97,7 @@ class ScreenRendererTest : FlowHarness() {
         val go = button("Continue")
         go.button.performClick()
         assertEquals("Continue", go.button.text.toString())
-        assertEquals(View.GONE, go.iconButtonLoadingProgressBar.visibility)
+        assertEquals(View.GONE, go.loadingProgressBar.visibility)
         input(0).setText("Ada")
         assertEquals(View.GONE, icon.visibility)
         toggle(0)

@@ -26,12 +26,12 @@ import app.R.id as ViewIds
 
 class ButtonView(context: Context) : FrameLayout(context) {
     val button: Button
-    val iconButtonLoadingProgressBar: ProgressBar
+    val loadingProgressBar: ProgressBar
 
     init {
         inflate(context, LayoutIds.button, this)
         button = findViewById(ViewIds.button)
-        iconButtonLoadingProgressBar = findViewById(ViewIds.loading_progress_bar)
+        loadingProgressBar = findViewById(ViewIds.loading_progress_bar)
         val params = LayoutParams(
             LayoutParams.WRAP_CONTENT,
             LayoutParams.WRAP_CONTENT
@@ -83,12 +83,12 @@ class ButtonView(context: Context) : FrameLayout(context) {
                 // around the spinner.
                 button.layoutParams.width = button.width
                 button.layoutParams.height = button.height
-                iconButtonLoadingProgressBar.visibility = View.VISIBLE
+                loadingProgressBar.visibility = View.VISIBLE
                 // A false result means the click was not taken; rebinding restores the label and
                 // icon. On true the spinner stays until something else rebinds.
                 if (!callback(it)) {
                     bindButton(component, theme, typeface, success, callback)
-                    iconButtonLoadingProgressBar.visibility = View.GONE
+                    loadingProgressBar.visibility = View.GONE
                 }
             }
         }
@@ -111,7 +111,7 @@ class ButtonView(context: Context) : FrameLayout(context) {
                     ColorStateList.valueOf(ThemeColorUtil.secondaryColor(theme, resources))
                 // Spinner tint needs API 21; older devices keep the default spinner colour.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    iconButtonLoadingProgressBar.setIndeterminateTintList(
+                    loadingProgressBar.setIndeterminateTintList(
                         ColorStateList.valueOf(
                             ThemeColorUtil.contrastColor(
                                 ThemeColorUtil.secondaryColor(
@@ -135,7 +135,7 @@ class ButtonView(context: Context) : FrameLayout(context) {
                 bgColor =
                     ColorStateList.valueOf(ThemeColorUtil.primaryColor(theme, resources))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    iconButtonLoadingProgressBar.setIndeterminateTintList(
+                    loadingProgressBar.setIndeterminateTintList(
                         ColorStateList.valueOf(
                             ThemeColorUtil.contrastColor(
                                 ThemeColorUtil.primaryColor(

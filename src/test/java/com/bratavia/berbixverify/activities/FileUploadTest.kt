@@ -86,7 +86,7 @@ class FileUploadTest : FlowHarness() {
         shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null)
         assertEquals("That file could not be read. Please try another one.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Continue", "Upload a photo instead"), buttons(activity).map { it.button.text.toString() })
-        assertTrue(buttons(activity).all { it.iconButtonLoadingProgressBar.visibility == View.GONE })
+        assertTrue(buttons(activity).all { it.loadingProgressBar.visibility == View.GONE })
         assertTrue(server.uploads.isEmpty() && !activity.isFinishing)
     }
 }
