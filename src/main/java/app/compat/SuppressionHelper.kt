@@ -1,5 +1,6 @@
 package app.compat
 
+import android.os.Build
 import platform.PlatformSupport
 
 open class SuppressionHelper : PlatformSupport() {
@@ -29,7 +30,7 @@ open class SuppressionHelper : PlatformSupport() {
     ) {
         // Throwable.addSuppressed exists on Android only from API 19, so older levels defer to the
         // superclass.
-        if (isAtLeast(19)) {
+        if (isAtLeast(Build.VERSION_CODES.KITKAT)) {
             cause.addSuppressed(exception)
         } else {
             super.addSuppressed(cause, exception)

@@ -454,11 +454,11 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
             // The camera-facing extras are hints that camera apps may ignore. API 22 and later use
             // the camera2 lens constants, while older levels use the Camera.CameraInfo constants,
             // and the two APIs number front and back differently.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 takePictureIntent.putExtra("android.intent.extras.CAMERA_FACING",
                     if (isFront) CameraCharacteristics.LENS_FACING_FRONT else CameraCharacteristics.LENS_FACING_BACK)
                 takePictureIntent.putExtra("android.intent.extra.USE_FRONT_CAMERA", isFront)
-            } else if (Build.VERSION.SDK_INT >= 22) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 takePictureIntent.putExtra("android.intent.extras.CAMERA_FACING",
                     if (isFront) CameraCharacteristics.LENS_FACING_FRONT else CameraCharacteristics.LENS_FACING_BACK)
             } else {
