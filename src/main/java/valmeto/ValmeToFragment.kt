@@ -125,10 +125,7 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
             delayMs: Long,
             scanTask: (Scanner, () -> Unit) -> Unit
     ) {
-        val h = handler
-        if (h != null) {
-            h.postDelayed({ runScan(scanner, scanTask) }, delayMs)
-        }
+        handler?.postDelayed({ runScan(scanner, scanTask) }, delayMs)
     }
 
     /**
@@ -226,10 +223,7 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
                 if (overlayExtractor != null) {
                     bitmap = ImageUtil.cropOverlay(original, CaptureUtil.windowRatio(capture), null, 0)
                 }
-                val task =
-                        if (barcodeScanner != null)
-                                barcodeScanner!!.process(InputImage.fromBitmap(bitmap, 0))
-                        else null
+                val task = barcodeScanner?.process(InputImage.fromBitmap(bitmap, 0))
                 if (task == null) {
                     Log.w(TAG, "null task and scanner")
                     onComplete()
@@ -292,10 +286,7 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
                 if (overlayExtractor != null) {
                     bitmap = ImageUtil.cropOverlay(original, CaptureUtil.windowRatio(capture), null, 0)
                 }
-                val task =
-                        if (faceDetector != null) faceDetector!!.process(
-                                InputImage.fromBitmap(bitmap, 0)
-                        ) else null
+                val task = faceDetector?.process(InputImage.fromBitmap(bitmap, 0))
                 if (task == null) {
                     Log.w(TAG, "null task and scanner")
                     onComplete()
@@ -404,7 +395,7 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
      * mode with ratio 0.
      */
     private fun applyWindowStyle(window: Window?) {
-        val ratio = (window?.ratio ?: 0f).toFloat()
+        val ratio = window?.ratio ?: 0f
         when (window?.style) {
             WindowStyle.RECTANGLE, WindowStyle.UNKNOWN, null -> windowOverlay?.setRectangleMode(ratio)
             WindowStyle.CIRCLE -> windowOverlay?.setCircleMode()
@@ -416,17 +407,12 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
                         if (overlay is ImageOverlay) {
                             // Image overlays are matched by substring of their source; any other
                             // source leaves the view's current image.
-                            val isId =
-                                    overlay.source !== null &&
-                                            overlay.source!!.contains("id-document")
+                            val isId = overlay.source?.contains("id-document") == true
                             if (isId) {
                                 overlayImage?.setImageResource(
                                         DrawableIds.idDocumentOverlay
                                 )
-                            } else if (overlay.source != null &&
-                                            overlay.source!!
-                                                    .contains("passport-mrz-overlay")
-                            ) {
+                            } else if (overlay.source?.contains("passport-mrz-overlay") == true) {
                                 overlayImage?.setImageResource(
                                         DrawableIds.passportMrzOverlay
                                 )
@@ -613,7 +599,7 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
         if (scanner.timeout != null) {
             handler?.postDelayed(
                     { onCaptureTimeout() },
-                    scanner.timeout!!.toLong()
+                    scanner.timeout
             )
         }
         when (scanner.type) {

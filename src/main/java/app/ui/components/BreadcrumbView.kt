@@ -28,8 +28,8 @@ class BreadcrumbView(context: Context) : FrameLayout(context) {
     var isFirst: Boolean = true
     init {
         inflate(context, LayoutIds.breadcrumb, this)
-        itemContainer = findViewById(ViewIds.item_container) as LinearLayoutCompat?
-        separatorContainer = findViewById(ViewIds.separator_container) as LinearLayoutCompat?
+        itemContainer = findViewById(ViewIds.item_container)
+        separatorContainer = findViewById(ViewIds.separator_container)
         val params = LinearLayout.LayoutParams(
             LayoutParams.MATCH_PARENT,
             LayoutParams.WRAP_CONTENT

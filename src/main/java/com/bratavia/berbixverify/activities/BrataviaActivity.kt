@@ -201,12 +201,12 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
             if (badge != null && badge.isNotBlank()) {
                 textContent = content.badge
             }
-            val spanned = TextUtil.markdownToSpannable(if (textContent == null) "" else textContent, { actionUrl ->
+            val spanned = TextUtil.markdownToSpannable(textContent ?: "", { actionUrl ->
                 v1Manager?.performAction(BrataviaActionAdapter().fromJson(actionUrl),
                     true, LinkedHashMap())
                 true
             })
-            textView.text = if (spanned != null) spanned else if (textContent == null) "" else textContent
+            textView.text = spanned ?: textContent ?: ""
             textView.movementMethod = LinkMovementMethod.getInstance()
             textView.setLinkTextColor(ThemeColorUtil.linkColor(v1Manager?.theme(), resources))
             v1Manager?.typeface()?.let { textView.typeface = it }
@@ -380,7 +380,7 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
         // The loading text prefers the justAMoment message and falls back to the loading message.
         // Decoding then continues off the main thread.
         val message = v1Manager?.directiveResponse()?.directive?.messages?.justAMoment
-        showLoading(if (message != null) message else v1Manager?.directiveResponse()?.directive?.messages?.loading)
+        showLoading(message ?: v1Manager?.directiveResponse()?.directive?.messages?.loading)
         executorService.execute { decodeAndRotate(photoFile, this@BrataviaActivity, executorService) }
         executorService.shutdown()
     }
@@ -411,7 +411,7 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
             returnIntent.putExtra("error_reason", error.reason)
             result = ExitResult.ERROR
         } else if (error is TransportError) {
-            returnIntent.putExtra("error_reason", if (error.message != null) error.message else "unknown API transport error")
+            returnIntent.putExtra("error_reason", error.message ?: "unknown API transport error")
             result = ExitResult.ERROR
         } else if (error == InvalidCameraStateError) {
             returnIntent.putExtra("error_reason", "invalid camera state")
@@ -424,7 +424,7 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
             result = ExitResult.UNABLE_TO_LAUNCH_CAMERA
         } else if (error is StructuredError) {
             returnIntent.putExtra("error_reason", "Structured Error: code: ${error.errorResponse.code}" +
-                ", message: ${if (error.errorResponse.readable == null) if (error.errorResponse.error == null) "unknown Bratavia Structured Error" else error.errorResponse.error else error.errorResponse.readable}")
+                ", message: ${error.errorResponse.readable ?: error.errorResponse.error ?: "unknown Bratavia Structured Error"}")
             result = ExitResult.ERROR
         } else {
             returnIntent.putExtra("error_reason", error.message ?: "unknown error")
@@ -673,7 +673,7 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
         findViewById<View>(ViewIds.loadingPanel).visibility = View.GONE
         findViewById<View>(ViewIds.statusPanel).visibility = View.GONE
         v1Manager?.typeface()?.let { loadingTextView?.typeface = it }
-        loadingTextView?.text = if (message == null) "" else message
+        loadingTextView?.text = message ?: ""
         progressBar?.indeterminateTintList = ColorStateList.valueOf(ThemeColorUtil.primaryColor(v1Manager?.theme(), resources))
         state = ActivityState.LOADING
     }
@@ -698,13 +698,13 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
             .findFragmentByTag(ValmeToFragment::class.java.simpleName)
         // An existing capture fragment is reconfigured in place. Otherwise a new one is added
         // under the class-name tag, which removeCaptureFragment also relies on.
-        if (captureFragment != null && captureFragment is ValmeToFragment) {
+        if (captureFragment is ValmeToFragment) {
             captureFragment.setup(capture, v1Manager)
         } else {
             captureFragment = ValmeToFragment()
             val arguments = Bundle()
             arguments.putParcelable("capture", capture)
-            captureFragment.setArguments(arguments)
+            captureFragment.arguments = arguments
             showFragment(captureFragment, ValmeToFragment::class.java.simpleName)
         }
         state = ActivityState.CAPTURE
@@ -812,8 +812,7 @@ class BrataviaActivity : AppCompatActivity(), FlowListener {
         private fun decodeAndRotate(currentPhotoFile: File, activity: BrataviaActivity, executorService: ExecutorService) {
             val exif = ExifInterface(currentPhotoFile.absolutePath)
             val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
-            val degree: Int
-            degree = when (orientation) {
+            val degree = when (orientation) {
                 ExifInterface.ORIENTATION_ROTATE_90 -> {
                     90
                 }

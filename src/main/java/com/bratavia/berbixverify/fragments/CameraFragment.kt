@@ -190,11 +190,8 @@ internal class CameraFragment : Fragment(), CameraCallbacks {
     if ((!capturing.compareAndSet(false, true)) && !force) {
       return
     }
-    val timeout = fun() {
-      capturing.set(false)
-    }
     // Releases the capture lock if no picture arrives in time.
-    val timeoutRunnable = Runnable { timeout() }
+    val timeoutRunnable = Runnable { capturing.set(false) }
     // If no picture is delivered within 2000 ms, the lock is released so later captures are not
     // refused forever.
     mainHandler.postDelayed(timeoutRunnable, 2000L)
