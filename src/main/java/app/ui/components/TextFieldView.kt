@@ -193,7 +193,7 @@ class TextFieldView : ConstraintLayout {
         private fun showDatePicker(textField: TextFieldView, view: View) {
             val calendar = textField.calendar ?: Calendar.getInstance()
             DatePickerDialog(textField.context,
-                { view1, year: Int, month: Int, day: Int -> onDateSet(textField, view1, year, month, day) },
+                { datePicker, year: Int, month: Int, day: Int -> onDateSet(textField, datePicker, year, month, day) },
                 calendar[Calendar.YEAR],
                 calendar[Calendar.MONTH],
                 calendar[Calendar.DAY_OF_MONTH]).show()

@@ -252,16 +252,16 @@ internal class CameraFragment : Fragment(), CameraCallbacks {
     mainHandler.postDelayed({
       // Rescheduled first, every 2000 ms, so the loop keeps running whatever focusing does.
       scheduleAutoFocus()
-      val l = camera
-      if (l != null && l.focusMode() == Camera.Parameters.FOCUS_MODE_AUTO) {
-        triggerFocus(l)
+      val camera = camera
+      if (camera != null && camera.focusMode() == Camera.Parameters.FOCUS_MODE_AUTO) {
+        triggerFocus(camera)
       }
     }, 2000)
   }
 
-  private fun triggerFocus(l: CameraWrapper?) {
+  private fun triggerFocus(camera: CameraWrapper?) {
     try {
-      l?.autoFocus {
+      camera?.autoFocus {
       }
     } catch (e: Exception) {
       Log.e(CameraFragment::class.java.simpleName, "Unable to focus camera", e)
