@@ -749,11 +749,7 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
     override fun onAttach(context: Context) {
         super.onAttach(context)
         capture = arguments?.getParcelable(CAPTURE)!!
-        if (activity is BrataviaActivity) {
-            if ((activity as BrataviaActivity).v1Manager != null) {
-                v1Manager = (activity as BrataviaActivity).v1Manager!!
-            }
-        }
+        (activity as? BrataviaActivity)?.v1Manager?.let { v1Manager = it }
         // Clearing every callback before startScanners drops the scan loop, prompts and timers of
         // a previous run, so they don't run twice.
         handler?.removeCallbacksAndMessages(null)
@@ -774,11 +770,7 @@ class ValmeToFragment : BaseFragment(), CameraReadyListener, CaptureStateListene
             parent: ViewGroup?,
             savedState: Bundle?
     ): View {
-        if (activity is BrataviaActivity) {
-            if ((activity as BrataviaActivity).v1Manager != null) {
-                v1Manager = (activity as BrataviaActivity).v1Manager!!
-            }
-        }
+        (activity as? BrataviaActivity)?.v1Manager?.let { v1Manager = it }
         return inflater.inflate(LayoutIds.valmeToFragment, parent, false)
     }
 
