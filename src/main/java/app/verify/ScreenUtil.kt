@@ -5,11 +5,11 @@ import com.bratavia.berbixverify.datatypes.ScreenAction
 
 abstract class ScreenUtil {
   companion object {
-    fun findScreen(screenAction: ScreenAction, captures: List<Screen>?): Screen? {
+    fun findScreen(screenAction: ScreenAction, screens: List<Screen>?): Screen? {
       // With no name match this falls back to the first screen. It is null only when the list is
       // null or empty.
-      return captures?.filter{ it.name != null && it.name == screenAction.screenName }?.firstOrNull() ?:
-      captures?.getOrNull(0)
+      return screens?.filter{ it.name != null && it.name == screenAction.screenName }?.firstOrNull() ?:
+      screens?.getOrNull(0)
     }
   }
 }
